@@ -107,7 +107,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 		else
 		{
 			// 通过JNA加载BBToken库, 参数为库文件的全路径名称
-			m_Instance = (BBTokenLib) Native.loadLibrary("/usr/lib/WatchData/ProxKey/lib/libUsbKeyStatus.so",
+			m_Instance = (BBTokenLib) Native.loadLibrary(System.getProperty("usbkey.lib.dir", "/usr/lib/WatchData/ProxKey/lib") + "/libUsbKeyStatus.so",
 					BBTokenLib.class);
 		}
 		return m_Instance;
@@ -1387,7 +1387,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 						{
 							// 加载PKCS11模块
 							PKCS11Lib dd = (PKCS11Lib) Native.loadLibrary(
-									"/usr/lib/WatchData/ProxKey/lib/libwdpkcs_SignatureP11.so", PKCS11Lib.class);
+									System.getProperty("usbkey.lib.dir", "/usr/lib/WatchData/ProxKey/lib") + "/libwdpkcs_SignatureP11.so", PKCS11Lib.class);
 							r = new Record(suc, rm.getString("JVM.p11ModuleOK"), rm
 									.getString("warning.OK"), 0);
 							logger.info(rm.getString("log.P11ModuleOK"));
