@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -94,19 +95,26 @@ public class DiagnosisTest {
 		return Files.readString(STATE);
 	}
 
-	/** Answers the dialog that the run shows with the given option. */
+	/**
+	 * Answers the dialog that the run shows with the given option, again while it stays open: the
+	 * dialog clears its value once it has been shown.
+	 */
 	private void answer(int option) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		JDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			Thread.sleep(50);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-					return;
+					dialog = (JDialog) w;
 				}
 			}
-			Thread.sleep(50);
 		}
-		throw new AssertionError("no dialog");
+		assertNotNull(dialog, "no dialog");
+		JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+		for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+			SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+			Thread.sleep(100);
+		}
 	}
 
 	@Test
