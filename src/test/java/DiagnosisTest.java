@@ -96,8 +96,9 @@ public class DiagnosisTest {
 	}
 
 	/**
-	 * Answers the dialog that the run shows with the given option, again while it stays open: the
-	 * dialog clears its value once it has been shown.
+	 * Answers the dialog that the run shows with the given option. The dialog clears its value
+	 * once its being shown is handled, so the answer waits for that and is given again while the
+	 * dialog stays open.
 	 */
 	private void answer(int option) throws Exception {
 		JDialog dialog = null;
@@ -111,8 +112,12 @@ public class DiagnosisTest {
 		}
 		assertNotNull(dialog, "no dialog");
 		JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+		Thread.sleep(300);
 		for (int i = 0; i < 50 && dialog.isShowing(); i++) {
-			SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+			SwingUtilities.invokeAndWait(() -> {
+				pane.setValue(JOptionPane.UNINITIALIZED_VALUE);
+				pane.setValue(option);
+			});
 			Thread.sleep(100);
 		}
 	}
