@@ -56,11 +56,16 @@ public class DiagnosisTest {
 		}
 	}
 
-	/** Writes the state file, opens the window and waits until its first run has ended. */
-	private void run(String state) throws Exception {
+	/** Writes the state file and opens the window, which starts its first run. */
+	private void open(String state) throws Exception {
 		close();
 		Files.writeString(STATE, state);
 		window = new ProxKeyTokenDiagnose();
+	}
+
+	/** Opens the window and waits until its first run has ended. */
+	private void run(String state) throws Exception {
+		open(state);
 		awaitEnd();
 	}
 
@@ -202,9 +207,7 @@ public class DiagnosisTest {
 
 	@Test
 	void tokenThatNeedsInitialisationIsOfferedIt() throws Exception {
-		Files.writeString(STATE, HEALTHY.replace("auth=3F01", "auth=3F00"));
-		close();
-		window = new ProxKeyTokenDiagnose();
+		open(HEALTHY.replace("auth=3F01", "auth=3F00"));
 		answer(JOptionPane.NO_OPTION);
 		awaitEnd();
 		assertRow(3, "BBTokenAuth00.main", rm.getString("BBTokenAuth00.Cancel"));
