@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.util.ArrayList;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
@@ -27,8 +28,8 @@ public class JTableModelTest extends AbstractTableModel {
 	}
 
 	public Class getColumnClass(int c) {
-		// Reads row 0, so an empty list throws here; a null cell value would also throw.
-		return getValueAt(0, c).getClass();
+		// Reads row 0, so a null cell value would throw; an empty list has no row to read.
+		return al.isEmpty() ? Object.class : getValueAt(0, c).getClass();
 	}
 
 	public int getColumnCount() {
@@ -70,7 +71,20 @@ public class JTableModelTest extends AbstractTableModel {
 	}
 
 	// add tab view item
-	public void addList(int index, Record r) {
+	public void addList(final int index, final Record r) {
+		// A run adds its rows from its own thread: the list and the table change on the event
+		// thread, which paints them, and the run waits for that.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						addList(index, r);
+					}
+				});
+			} catch (Exception e) {
+			}
+			return;
+		}
 		try {
 			// insert at the given index when it is in range, otherwise append
 			if (index >= 0 && index <= (al.size() - 1)) {
@@ -90,9 +104,8 @@ public class JTableModelTest extends AbstractTableModel {
 	// clear tab view data
 	public void removeList() {
 		try {
-			// No table event is fired here, so a view showing this model keeps stale rows until it
-			// is refreshed.
 			al.clear();
+			this.fireTableDataChanged();
 		} catch (Exception e) {
 		}
 	}

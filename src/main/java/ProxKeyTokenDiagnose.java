@@ -37,6 +37,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 public class ProxKeyTokenDiagnose extends JFrame
@@ -960,10 +961,8 @@ public class ProxKeyTokenDiagnose extends JFrame
 								}
 								else
 								{
-									// This failure row uses the success icon and status 0, unlike
-									// the other failure rows.
-									r = new Record(suc, rm.getString("FileStructure.main"), rm
-											.getString("err.getconfig"), 0);
+									r = new Record(war, rm.getString("FileStructure.main"), rm
+											.getString("err.getconfig"), 3);
 									logger.info(rm.getString("log.FileStructureFailed"));
 									dataModel.addList(j++, r);
 									logger.info(rm.getString("log.FileStructureReturn")
@@ -1160,18 +1159,30 @@ public class ProxKeyTokenDiagnose extends JFrame
 								// This repeats the end-of-step refresh because the break below
 								// skips it. Without it, the library-load failure row would not be
 								// shown or scrolled into view.
-								p.setLocation(0, Math.max(table.getHeight() + 200, (table
-										.getRowCount())
-										* table.getRowHeight())
-										+ 200);
+								SwingUtilities.invokeLater(new Runnable()
+								{
+									public void run()
+									{
+										p.setLocation(0, Math.max(table.getHeight() + 200, (table
+												.getRowCount())
+												* table.getRowHeight())
+												+ 200);
 		
-								centerSouth.getViewport().setViewPosition(p);
-								dataModel.fireTableDataChanged();
-								table.getColumnModel().getColumn(2).setCellRenderer(dtc);
-								table.getColumnModel().getColumn(1).setCellRenderer(dtc2);
-								table.repaint();
+										centerSouth.getViewport().setViewPosition(p);
+										dataModel.fireTableDataChanged();
+										table.getColumnModel().getColumn(2).setCellRenderer(dtc);
+										table.getColumnModel().getColumn(1).setCellRenderer(dtc2);
+										table.repaint();
+									}
+								});
 
 								flag = false;
+								lab4.setForeground(Color.RED);
+								lab4.setText(rm.getString("lab4.tip2"));
+								lab5.setForeground(Color.RED);
+								lab5.setText(rm.getString("lab5.tip1"));
+								logger.info(rm.getString("log.end"));
+								logger.info("\n\n");
 								// This break leaves the seven-step loop. The token checks are
 								// never run, and the code falls through to the beep and button
 								// re-enable.
@@ -1406,16 +1417,24 @@ public class ProxKeyTokenDiagnose extends JFrame
 						progressbar.setValue(20 + random.nextInt(10));
 					}
 
-					p.setLocation(0, Math.max(table.getHeight() + 200, (table.getRowCount())
-							* table.getRowHeight())
-							+ 200);
-					centerSouth.getViewport().setViewPosition(p);
-					// The renderers are set again after every data change. This keeps columns 1
-					// and 2 drawn by the custom renderers once the model reports its new rows.
-					dataModel.fireTableDataChanged();
-					table.getColumnModel().getColumn(2).setCellRenderer(dtc);
-					table.getColumnModel().getColumn(1).setCellRenderer(dtc2);
-					table.repaint();
+					// The table is refreshed and scrolled on the event thread, which paints it.
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							p.setLocation(0, Math.max(table.getHeight() + 200, (table.getRowCount())
+									* table.getRowHeight())
+									+ 200);
+							centerSouth.getViewport().setViewPosition(p);
+							// The renderers are set again after every data change. This keeps
+							// columns 1 and 2 drawn by the custom renderers once the model reports
+							// its new rows.
+							dataModel.fireTableDataChanged();
+							table.getColumnModel().getColumn(2).setCellRenderer(dtc);
+							table.getColumnModel().getColumn(1).setCellRenderer(dtc2);
+							table.repaint();
+						}
+					});
 				}
 				// This runs after all steps or after a break. It re-enables the start button so
 				// that another run can begin.
@@ -1568,9 +1587,9 @@ public class ProxKeyTokenDiagnose extends JFrame
 				Thread th = Thread.currentThread();
 				String threadId = String.valueOf(th.getId());
 				dispose();
-				// This stops the thread created at construction. Threads started by the button are
-				// not referenced here, and System.exit ends them.
-				stepper.stop();
+				// This interrupts the thread created at construction. Threads started by the button
+				// are not referenced here, and System.exit ends them all.
+				stepper.interrupt();
 				System.exit(0);
 			}
 
@@ -1692,7 +1711,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 			public void mouseClicked(MouseEvent arg0)
 			{
 				dispose();
-				stepper.stop();
+				stepper.interrupt();
 				System.exit(0);
 			}
 

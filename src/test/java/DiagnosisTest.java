@@ -228,9 +228,12 @@ public class DiagnosisTest {
 		run(HEALTHY);
 		List<String> first = rows();
 		Files.writeString(STATE, HEALTHY.replace("SN42", "SN43"));
+		List<Boolean> onEventThread = new ArrayList<>();
+		window.dataModel.addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
 		SwingUtilities.invokeAndWait(ProxKeyTokenDiagnose.startButton::doClick);
 		assertFalse(ProxKeyTokenDiagnose.startButton.isEnabled());
 		awaitEnd();
+		assertFalse(onEventThread.contains(false), "the table changed off the event thread");
 		assertEquals(first.size(), rows().size());
 		assertRow(0, "SerialNumber.main", "SN43");
 		assertFalse(rows().contains("0 " + rm.getString("SerialNumber.main") + " = SN42"));
