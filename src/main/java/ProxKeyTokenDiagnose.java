@@ -90,7 +90,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 	 * This thread is created during field initialisation, before the constructor assigns
 	 * progressbar. It is started at the end of the constructor for the first automatic run.
 	 */
-	final Thread stepper = new Taskte(progressbar);
+	final Thread stepper = new DiagnosisTask(progressbar);
 
 	private static BBTokenLib m_Instance = null;
 
@@ -114,7 +114,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 		return m_Instance;
 	}
 
-	class Taskte extends Thread
+	class DiagnosisTask extends Thread
 	{
 		private boolean flag = true;
 
@@ -122,7 +122,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 		 * This assigns the shared static progressbar. The field initialiser passes null at that
 		 * point, so the constructor's later assignment is the one that is kept.
 		 */
-		public Taskte(JProgressBar bar)
+		public DiagnosisTask(JProgressBar bar)
 		{
 			progressbar = bar;
 		}
@@ -1555,9 +1555,9 @@ public class ProxKeyTokenDiagnose extends JFrame
 					table.repaint();
 				}
 				startButton.setEnabled(false);
-				// Each click starts a new Taskte. The button stays disabled until that run
+				// Each click starts a new DiagnosisTask. The button stays disabled until that run
 				// re-enables it, so only one run is active at a time.
-				Thread stepper = new Taskte(progressbar);
+				Thread stepper = new DiagnosisTask(progressbar);
 				stepper.start();
 
 			}
