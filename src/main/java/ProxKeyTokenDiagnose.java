@@ -132,9 +132,8 @@ public class ProxKeyTokenDiagnose extends JFrame
 		{
 
 			// The loop body runs once per start, because flag is set false at the end of the body.
-			// Note that flag in the body refers to the outer frame's field, not this thread's own
-			// flag. Every failing step also writes to that outer field, and it is reset when a new
-			// start begins only through this loop's own field.
+			// flag in the body is this thread's own field, which hides the frame's field of that
+			// name. Every failing step clears it, and each start begins with a new thread.
 			while (flag && !Thread.interrupted())
 			{
 				Random random = new Random();
@@ -212,7 +211,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 							// The native call fills a fixed 100-byte buffer with a NUL-terminated
 							// string. The text is cut at the first 0 byte so the padding is not
 							// shown. If no 0 byte is found, all 100 bytes are kept. The same
-							// pattern is used at 204, 219, 234, 403, 801 and 1072.
+							// pattern is used for the other text buffers below.
 							for (int k = 0; k < systemType.length; k++)
 							{
 								if (systemType[k] == 0)
@@ -537,7 +536,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 						{
 							// Integer.toHexString formats the code as unsigned lowercase hex
 							// without leading zeros. So these string comparisons match the exact
-							// return value, and a negative code such as the one at 623 compares as
+							// return value, and a negative code such as 0x8000010a compares as
 							// "8000010a".
 							if(Integer.toHexString(returnGetTokenNum).equals("7000007"))
 							{
