@@ -42,7 +42,7 @@ import javax.swing.table.TableColumn;
 
 public class ProxKeyTokenDiagnose extends JFrame
 {
-	private int xx, yy;
+	private int pressX, pressY;
 
 	private boolean isDraging = false;
 
@@ -1669,8 +1669,8 @@ public class ProxKeyTokenDiagnose extends JFrame
 				// The press offset is recorded so that dragging moves the frame by the pointer
 				// delta. This replaces the title bar removed by setUndecorated.
 				isDraging = true;
-				xx = e.getX();
-				yy = e.getY();
+				pressX = e.getX();
+				pressY = e.getY();
 
 			}
 
@@ -1695,7 +1695,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 					// The new position is the frame's location plus the pointer's movement
 					// relative to the press point. For example, from (100,100) with a press at
 					// (10,5) and a drag to (30,15), it moves to (120,110).
-					setLocation(left + e.getX() - xx, top + e.getY() - yy);
+					setLocation(left + e.getX() - pressX, top + e.getY() - pressY);
 				}
 			}
 		});
