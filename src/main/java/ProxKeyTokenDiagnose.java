@@ -58,11 +58,11 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 	static JButton startButton;
 
-	static JLabel lab4;
+	static JLabel statusLabel;
 
-	static JLabel lab5;
+	static JLabel detailLabel;
 
-	JLabel lab3;
+	JLabel statusIconLabel;
 
 	JScrollPane centerSouth;
 
@@ -141,9 +141,9 @@ public class ProxKeyTokenDiagnose extends JFrame
 				progressbar.setValue(0);
 				progressbar.setBackground(Color.white);
 				progressbar.setForeground(dark);
-				lab4.setForeground(new Color(21, 71, 117));
-				lab4.setText(rm.getString("lab4.tip1"));
-				lab5.setForeground(new Color(21, 71, 117));
+				statusLabel.setForeground(new Color(21, 71, 117));
+				statusLabel.setText(rm.getString("lab4.tip1"));
+				detailLabel.setForeground(new Color(21, 71, 117));
 
 				int j = 0;
 
@@ -270,7 +270,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 							logger.info(rm.getString("log.Long") + bit);
 							dataModel.addList(j++, r);
 
-							lab5.setText(rm.getString("lab5.tip2") + bit);
+							detailLabel.setText(rm.getString("lab5.tip2") + bit);
 							// 获取系统失败
 						}
 						else
@@ -324,7 +324,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 												.getString("log.smartcardservstate1"));
 
 								dataModel.addList(j++, r);
-								lab5.setText(rm.getString("lab5.tip7"));
+								detailLabel.setText(rm.getString("lab5.tip7"));
 
 								// 返回0，表示智能卡服务没有在运行
 							}
@@ -337,7 +337,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 								logger.info(rm
 												.getString("log.smartcardservstate2"));
 								dataModel.addList(j++, r);
-								lab5.setText(rm.getString("lab5.tip8"));
+								detailLabel.setText(rm.getString("lab5.tip8"));
 
 								// 修复智能卡服务
 								IntByReference Repaired = new IntByReference();
@@ -456,7 +456,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 								r = new Record(suc, rm.getString("Integrity.result"), rm
 										.getString("warning.OK"), 0);
 								logger.info(rm.getString("log.Integrityresult"));
-								lab5.setText(rm.getString("lab5.tip3"));
+								detailLabel.setText(rm.getString("lab5.tip3"));
 								dataModel.addList(j++, r);
 							}
 							else
@@ -500,10 +500,10 @@ public class ProxKeyTokenDiagnose extends JFrame
 						if (IsRunning.getValue() == 0)
 						{
 							flag = false;
-							lab4.setForeground(Color.RED);
-							lab4.setText(rm.getString("lab4.tip2"));
-							lab5.setForeground(Color.RED);
-							lab5.setText(rm.getString("lab5.tip1"));
+							statusLabel.setForeground(Color.RED);
+							statusLabel.setText(rm.getString("lab4.tip2"));
+							detailLabel.setForeground(Color.RED);
+							detailLabel.setText(rm.getString("lab5.tip1"));
 							logger.info(rm.getString("log.end"));
 							logger.info("\n\n");
 							progressbar.setValue(100);
@@ -528,7 +528,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 							logger.info(rm.getString("log.TokenBBTokenInserted")
 									+ Tokennum.getValue());
 							dataModel.addList(j++, r);
-							lab5.setText(rm.getString("lab5.tip5") + Tokennum.getValue());
+							detailLabel.setText(rm.getString("lab5.tip5") + Tokennum.getValue());
 
 							// 返回错误码：（7000007表示动态库加载不成功）
 						}
@@ -1092,17 +1092,17 @@ public class ProxKeyTokenDiagnose extends JFrame
 						// cleared flag and no repair or initialisation cleared flag_CheckFile.
 						if (flag & flag_CheckFile)
 						{
-							lab4.setForeground(Color.GREEN);
-							lab4.setText(rm.getString("lab4.tip3"));
-							lab5.setForeground(new Color(21, 71, 117));
-							lab5.setText(rm.getString("lab5.tip1"));
+							statusLabel.setForeground(Color.GREEN);
+							statusLabel.setText(rm.getString("lab4.tip3"));
+							detailLabel.setForeground(new Color(21, 71, 117));
+							detailLabel.setText(rm.getString("lab5.tip1"));
 						}
 						else
 						{
-							lab4.setForeground(Color.RED);
-							lab4.setText(rm.getString("lab4.tip2"));
-							lab5.setForeground(Color.RED);
-							lab5.setText(rm.getString("lab5.tip1"));
+							statusLabel.setForeground(Color.RED);
+							statusLabel.setText(rm.getString("lab4.tip2"));
+							detailLabel.setForeground(Color.RED);
+							detailLabel.setText(rm.getString("lab5.tip1"));
 
 						}
 
@@ -1176,10 +1176,10 @@ public class ProxKeyTokenDiagnose extends JFrame
 								});
 
 								flag = false;
-								lab4.setForeground(Color.RED);
-								lab4.setText(rm.getString("lab4.tip2"));
-								lab5.setForeground(Color.RED);
-								lab5.setText(rm.getString("lab5.tip1"));
+								statusLabel.setForeground(Color.RED);
+								statusLabel.setText(rm.getString("lab4.tip2"));
+								detailLabel.setForeground(Color.RED);
+								detailLabel.setText(rm.getString("lab5.tip1"));
 								logger.info(rm.getString("log.end"));
 								logger.info("\n\n");
 								// This break leaves the seven-step loop. The token checks are
@@ -1227,7 +1227,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 										rm.getString("warning.OK"), 0);
 
 								logger.info(rm.getString("log.p11StatusOK"));
-								lab5.setText(rm.getString("lab5.tip6"));
+								detailLabel.setText(rm.getString("lab5.tip6"));
 								dataModel.addList(j++, r);
 
 							}
@@ -1237,7 +1237,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 										rm.getString("ModuleStatus.result"), 3);
 
 								logger.info(rm.getString("log.p11StatusFailed2"));
-								lab5.setText(rm.getString("lab5.tip9"));
+								detailLabel.setText(rm.getString("lab5.tip9"));
 								dataModel.addList(j++, r);
 
 								int returnRepairPKCS11Module = getInstance().RepairPKCS11Module(
@@ -1440,7 +1440,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 				Toolkit.getDefaultToolkit().beep();
 				// Checked button enabled
 				startButton.setEnabled(true);
-				lab3.setIcon(new ImageIcon(getClass().getResource("/snap101.png")));
+				statusIconLabel.setIcon(new ImageIcon(getClass().getResource("/snap101.png")));
 
 				flag = false;
 			}
@@ -1474,9 +1474,9 @@ public class ProxKeyTokenDiagnose extends JFrame
 		up.setLayout(new BorderLayout(0, 0));
 		up.setOpaque(true);
 
-		Icon con1 = new ImageIcon(getClass().getResource("/11.jpg"));
-		JLabel lab1 = new JLabel(con1);
-		JLabel lab = new JLabel(" ");
+		Icon bannerIcon = new ImageIcon(getClass().getResource("/11.jpg"));
+		JLabel bannerLabel = new JLabel(bannerIcon);
+		JLabel bannerPad = new JLabel(" ");
 		JPanel upNorth = new JPanel();
 		upNorth.setOpaque(false);
 		upNorth.setLayout(new BorderLayout());
@@ -1485,13 +1485,13 @@ public class ProxKeyTokenDiagnose extends JFrame
 		close.setLayout(new BorderLayout());
 		close.setOpaque(false);
 
-		Icon conE = new ImageIcon(getClass().getResource("/close1.png"));
-		JLabel labE = new JLabel(conE);
-		close.add(labE, BorderLayout.EAST);
+		Icon closeIcon = new ImageIcon(getClass().getResource("/close1.png"));
+		JLabel closeLabel = new JLabel(closeIcon);
+		close.add(closeLabel, BorderLayout.EAST);
 		up.add(close, BorderLayout.NORTH);
 
-		upNorth.add(lab, BorderLayout.WEST);
-		upNorth.add(lab1, BorderLayout.EAST);
+		upNorth.add(bannerPad, BorderLayout.WEST);
+		upNorth.add(bannerLabel, BorderLayout.EAST);
 		up.setBorder(BorderFactory.createBevelBorder(20));
 		up.add(upNorth, BorderLayout.WEST);
 		pane.add(up, BorderLayout.NORTH);
@@ -1503,10 +1503,10 @@ public class ProxKeyTokenDiagnose extends JFrame
 		centerNorth.setLayout(new BorderLayout());
 		centerNorth.setBackground(Color.white);
 
-		Icon con2 = new ImageIcon(getClass().getResource("/Checking.gif"));
-		lab3 = new JLabel(con2);
+		Icon checkingIcon = new ImageIcon(getClass().getResource("/Checking.gif"));
+		statusIconLabel = new JLabel(checkingIcon);
 
-		centerNorth.add(lab3, BorderLayout.WEST);
+		centerNorth.add(statusIconLabel, BorderLayout.WEST);
 		JPanel centerNorthRight = new JPanel();
 		centerNorthRight.setBorder(BorderFactory.createLineBorder(Color.white, 10));
 		centerNorthRight.setBackground(Color.white);
@@ -1514,17 +1514,17 @@ public class ProxKeyTokenDiagnose extends JFrame
 		JPanel centerNorthRightUp = new JPanel();
 		centerNorthRightUp.setLayout(new BorderLayout());
 		centerNorthRightUp.setBackground(Color.white);
-		lab4 = new JLabel(rm.getString("lab4.tip1"));
-		lab4.setFont(new Font("Arial", Font.PLAIN, 10));
-		lab4.setForeground(new Color(21, 71, 117));
-		centerNorthRightUp.add(lab4, BorderLayout.WEST);
+		statusLabel = new JLabel(rm.getString("lab4.tip1"));
+		statusLabel.setFont(new Font("Arial", Font.PLAIN, 10));
+		statusLabel.setForeground(new Color(21, 71, 117));
+		centerNorthRightUp.add(statusLabel, BorderLayout.WEST);
 		JPanel centerNorthRightDown = new JPanel();
 		centerNorthRightDown.setLayout(new BorderLayout());
 		centerNorthRightDown.setBackground(Color.white);
-		lab5 = new JLabel("");
-		lab5.setFont(new Font("Arial", Font.PLAIN, 10));
-		lab5.setForeground(new Color(21, 71, 117));
-		centerNorthRightDown.add(lab5, BorderLayout.WEST);
+		detailLabel = new JLabel("");
+		detailLabel.setFont(new Font("Arial", Font.PLAIN, 10));
+		detailLabel.setForeground(new Color(21, 71, 117));
+		centerNorthRightDown.add(detailLabel, BorderLayout.WEST);
 		JPanel centerNorthRightCenter = new JPanel();
 		centerNorthRightCenter.setBackground(Color.white);
 		progressbar = new JProgressBar();
@@ -1544,7 +1544,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				lab3.setIcon(new ImageIcon(getClass().getResource("/Checking.gif")));
+				statusIconLabel.setIcon(new ImageIcon(getClass().getResource("/Checking.gif")));
 				// The table is cleared before each run because rows are added by index starting
 				// from 0.
 				dataModel.removeList();
@@ -1572,14 +1572,14 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 		centerNorthRightCenter.add(startButton);
 
-		JButton button2 = new JButton(rm.getString("button.exit"));
-		button2.setFocusable(false);
-		button2.setBackground(dark);
-		button2.setPreferredSize(new Dimension(80, 25));
-		button2.setFont(font);
-		button2.setForeground(Color.white);
+		JButton exitButton = new JButton(rm.getString("button.exit"));
+		exitButton.setFocusable(false);
+		exitButton.setBackground(dark);
+		exitButton.setPreferredSize(new Dimension(80, 25));
+		exitButton.setFont(font);
+		exitButton.setForeground(Color.white);
 
-		button2.addMouseListener(new MouseListener()
+		exitButton.addMouseListener(new MouseListener()
 		{
 			public void mouseClicked(MouseEvent arg0)
 			{
@@ -1615,7 +1615,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 		});
 
-		centerNorthRightCenter.add(button2);
+		centerNorthRightCenter.add(exitButton);
 
 		centerNorthRight.add(centerNorthRightUp, BorderLayout.NORTH);
 		centerNorthRight.add(centerNorthRightCenter, BorderLayout.CENTER);
@@ -1651,14 +1651,14 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 		GradientPanel down = new GradientPanel(light, dark);
 		down.setLayout(new BorderLayout());
-		JLabel lab66 = new JLabel("   ");
-		JLabel lab6 = new JLabel(rm.getString("version.main"));
+		JLabel versionPad = new JLabel("   ");
+		JLabel versionLabel = new JLabel(rm.getString("version.main"));
 
-		lab6.setFont(font);
-		lab6.setForeground(Color.white);
+		versionLabel.setFont(font);
+		versionLabel.setForeground(Color.white);
 		down.setPreferredSize(new Dimension(750, 30));
-		down.add(lab66, BorderLayout.WEST);
-		down.add(lab6, BorderLayout.CENTER);
+		down.add(versionPad, BorderLayout.WEST);
+		down.add(versionLabel, BorderLayout.CENTER);
 		pane.add(down, BorderLayout.SOUTH);
 
 		addMouseListener(new MouseAdapter()
@@ -1704,7 +1704,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 		setLocationRelativeTo(null);
 		setVisible(true);
 
-		labE.addMouseListener(new MouseListener()
+		closeLabel.addMouseListener(new MouseListener()
 		{
 
 			public void mouseClicked(MouseEvent arg0)
@@ -1716,14 +1716,14 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 			public void mouseEntered(MouseEvent arg0)
 			{
-				Icon conEE = new ImageIcon(getClass().getResource("/close2.png"));
-				labE.setIcon(conEE);
+				Icon icon = new ImageIcon(getClass().getResource("/close2.png"));
+				closeLabel.setIcon(icon);
 			}
 
 			public void mouseExited(MouseEvent arg0)
 			{
-				Icon conEE = new ImageIcon(getClass().getResource("/close1.png"));
-				labE.setIcon(conEE);
+				Icon icon = new ImageIcon(getClass().getResource("/close1.png"));
+				closeLabel.setIcon(icon);
 			}
 
 			public void mousePressed(MouseEvent arg0)

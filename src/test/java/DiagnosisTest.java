@@ -92,8 +92,8 @@ public class DiagnosisTest {
 	}
 
 	private void assertVerdict(boolean passed) {
-		assertEquals(rm.getString(passed ? "lab4.tip3" : "lab4.tip2"), ProxKeyTokenDiagnose.lab4.getText());
-		assertEquals(passed ? Color.GREEN : Color.RED, ProxKeyTokenDiagnose.lab4.getForeground());
+		assertEquals(rm.getString(passed ? "lab4.tip3" : "lab4.tip2"), ProxKeyTokenDiagnose.statusLabel.getText());
+		assertEquals(passed ? Color.GREEN : Color.RED, ProxKeyTokenDiagnose.statusLabel.getForeground());
 	}
 
 	private String state() throws Exception {
