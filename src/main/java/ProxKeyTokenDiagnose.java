@@ -68,7 +68,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 	JScrollBar jsb;
 
-	Point p = new Point();
+	Point viewPosition = new Point();
 
 	boolean flag;
 
@@ -78,9 +78,9 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 	JTable table = new JTable(dataModel);
 
-	TableCellTextAreaRenderer dtc = new TableCellTextAreaRenderer();
+	TableCellTextAreaRenderer resultRenderer = new TableCellTextAreaRenderer();
 
-	TableCellTextAreaRenderer2 dtc2 = new TableCellTextAreaRenderer2();
+	TableCellTextAreaRenderer2 checkRenderer = new TableCellTextAreaRenderer2();
 
 	Logger logger = Logger.getLogger(rm.getString("title.APP"));
 
@@ -1162,15 +1162,15 @@ public class ProxKeyTokenDiagnose extends JFrame
 								{
 									public void run()
 									{
-										p.setLocation(0, Math.max(table.getHeight() + 200, (table
+										viewPosition.setLocation(0, Math.max(table.getHeight() + 200, (table
 												.getRowCount())
 												* table.getRowHeight())
 												+ 200);
 		
-										centerSouth.getViewport().setViewPosition(p);
+										centerSouth.getViewport().setViewPosition(viewPosition);
 										dataModel.fireTableDataChanged();
-										table.getColumnModel().getColumn(2).setCellRenderer(dtc);
-										table.getColumnModel().getColumn(1).setCellRenderer(dtc2);
+										table.getColumnModel().getColumn(2).setCellRenderer(resultRenderer);
+										table.getColumnModel().getColumn(1).setCellRenderer(checkRenderer);
 										table.repaint();
 									}
 								});
@@ -1421,16 +1421,16 @@ public class ProxKeyTokenDiagnose extends JFrame
 					{
 						public void run()
 						{
-							p.setLocation(0, Math.max(table.getHeight() + 200, (table.getRowCount())
+							viewPosition.setLocation(0, Math.max(table.getHeight() + 200, (table.getRowCount())
 									* table.getRowHeight())
 									+ 200);
-							centerSouth.getViewport().setViewPosition(p);
+							centerSouth.getViewport().setViewPosition(viewPosition);
 							// The renderers are set again after every data change. This keeps
 							// columns 1 and 2 drawn by the custom renderers once the model reports
 							// its new rows.
 							dataModel.fireTableDataChanged();
-							table.getColumnModel().getColumn(2).setCellRenderer(dtc);
-							table.getColumnModel().getColumn(1).setCellRenderer(dtc2);
+							table.getColumnModel().getColumn(2).setCellRenderer(resultRenderer);
+							table.getColumnModel().getColumn(1).setCellRenderer(checkRenderer);
 							table.repaint();
 						}
 					});
