@@ -23,7 +23,7 @@ public interface BBTokenLib extends Library {
     int ConnectToken(IntByReference ulDevParam);
     int DisconnectToken(int ulDevParam);
     
-    int GetTokenNum(IntByReference third_Param);
+    int GetTokenNum(IntByReference iTokenNum);
     /**
      * Byte buffers must be allocated by the caller and large enough for the native side; the
      * length references carry back how many bytes were filled.

@@ -52,7 +52,7 @@ public class JTableModelTest extends AbstractTableModel {
 		switch (col) {
 		case 0:
 
-			return p.getIi();
+			return p.getIcon();
 
 		case 1:
 

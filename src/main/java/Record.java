@@ -6,7 +6,7 @@ import javax.swing.ImageIcon;
  */
 public class Record {
 
-	private ImageIcon ii;
+	private ImageIcon icon;
 	private String operate;
 	private String result;
 	private int color;
@@ -14,15 +14,15 @@ public class Record {
 	public Record() {
 	}
 
-	public Record(ImageIcon ii, String operate, String result, int color) {
-		this.ii = ii;
+	public Record(ImageIcon icon, String operate, String result, int color) {
+		this.icon = icon;
 		this.operate = operate;
 		this.result = result;
 		this.color = color;
 	}
 
-	public ImageIcon getIi() {
-		return ii;
+	public ImageIcon getIcon() {
+		return icon;
 	}
 
 	public String getOperate() {
