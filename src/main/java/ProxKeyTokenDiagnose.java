@@ -108,7 +108,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 		else
 		{
 			// 通过JNA加载BBToken库, 参数为库文件的全路径名称
-			m_Instance = (BBTokenLib) Native.loadLibrary(System.getProperty("usbkey.lib.dir", "/usr/lib/WatchData/ProxKey/lib") + "/libUsbKeyStatus.so",
+			m_Instance = Native.loadLibrary(System.getProperty("usbkey.lib.dir", "/usr/lib/WatchData/ProxKey/lib") + "/libUsbKeyStatus.so",
 					BBTokenLib.class);
 		}
 		return m_Instance;
@@ -1396,7 +1396,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 						try
 						{
 							// 加载PKCS11模块
-							PKCS11Lib dd = (PKCS11Lib) Native.loadLibrary(
+							Native.loadLibrary(
 									System.getProperty("usbkey.lib.dir", "/usr/lib/WatchData/ProxKey/lib") + "/libwdpkcs_SignatureP11.so", PKCS11Lib.class);
 							r = new Record(suc, rm.getString("JVM.p11ModuleOK"), rm
 									.getString("warning.OK"), 0);
@@ -1583,8 +1583,6 @@ public class ProxKeyTokenDiagnose extends JFrame
 		{
 			public void mouseClicked(MouseEvent arg0)
 			{
-				Thread th = Thread.currentThread();
-				String threadId = String.valueOf(th.getId());
 				dispose();
 				// This interrupts the thread created at construction. Threads started by the button
 				// are not referenced here, and System.exit ends them all.
@@ -1761,8 +1759,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 	public static void main(String[] args)
 	{
-		String s3 = System.getProperty("java.class.path");
-		System.out.println(s3);
+		System.out.println(System.getProperty("java.class.path"));
 		new ProxKeyTokenDiagnose();
 
 	}
