@@ -82,6 +82,27 @@ public class ProxKeyTokenDiagnose extends JFrame
 
 	TableCellTextAreaRenderer2 checkRenderer = new TableCellTextAreaRenderer2();
 
+	/**
+	 * The end-of-step refresh: a run hands it to the event thread, which paints the table, to
+	 * scroll the table to its end and show its new rows.
+	 */
+	final Runnable tableRefresh = new Runnable()
+	{
+		public void run()
+		{
+			viewPosition.setLocation(0, Math.max(table.getHeight() + 200, (table.getRowCount())
+					* table.getRowHeight())
+					+ 200);
+			centerSouth.getViewport().setViewPosition(viewPosition);
+			// The renderers are set again after every data change. This keeps columns 1 and 2
+			// drawn by the custom renderers once the model reports its new rows.
+			dataModel.fireTableDataChanged();
+			table.getColumnModel().getColumn(2).setCellRenderer(resultRenderer);
+			table.getColumnModel().getColumn(1).setCellRenderer(checkRenderer);
+			table.repaint();
+		}
+	};
+
 	Logger logger = Logger.getLogger(rm.getString("title.APP"));
 
 	FileHandler fh;
@@ -1155,25 +1176,10 @@ public class ProxKeyTokenDiagnose extends JFrame
 								dataModel.addList(j++, r);
 								progressbar.setValue(100);
 								
-								// This repeats the end-of-step refresh because the break below
-								// skips it. Without it, the library-load failure row would not be
-								// shown or scrolled into view.
-								SwingUtilities.invokeLater(new Runnable()
-								{
-									public void run()
-									{
-										viewPosition.setLocation(0, Math.max(table.getHeight() + 200, (table
-												.getRowCount())
-												* table.getRowHeight())
-												+ 200);
-		
-										centerSouth.getViewport().setViewPosition(viewPosition);
-										dataModel.fireTableDataChanged();
-										table.getColumnModel().getColumn(2).setCellRenderer(resultRenderer);
-										table.getColumnModel().getColumn(1).setCellRenderer(checkRenderer);
-										table.repaint();
-									}
-								});
+								// This runs the end-of-step refresh because the break below skips
+								// it. Without it, the library-load failure row would not be shown
+								// or scrolled into view.
+								SwingUtilities.invokeLater(tableRefresh);
 
 								flag = false;
 								statusLabel.setForeground(Color.RED);
@@ -1416,24 +1422,7 @@ public class ProxKeyTokenDiagnose extends JFrame
 						progressbar.setValue(20 + random.nextInt(10));
 					}
 
-					// The table is refreshed and scrolled on the event thread, which paints it.
-					SwingUtilities.invokeLater(new Runnable()
-					{
-						public void run()
-						{
-							viewPosition.setLocation(0, Math.max(table.getHeight() + 200, (table.getRowCount())
-									* table.getRowHeight())
-									+ 200);
-							centerSouth.getViewport().setViewPosition(viewPosition);
-							// The renderers are set again after every data change. This keeps
-							// columns 1 and 2 drawn by the custom renderers once the model reports
-							// its new rows.
-							dataModel.fireTableDataChanged();
-							table.getColumnModel().getColumn(2).setCellRenderer(resultRenderer);
-							table.getColumnModel().getColumn(1).setCellRenderer(checkRenderer);
-							table.repaint();
-						}
-					});
+					SwingUtilities.invokeLater(tableRefresh);
 				}
 				// This runs after all steps or after a break. It re-enables the start button so
 				// that another run can begin.
